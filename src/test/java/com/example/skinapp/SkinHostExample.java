@@ -30,13 +30,12 @@ public class SkinHostExample {
             int id = parts.length < 2 ? 0 : skin.getIdentifier(parts[1], parts[0], info.packageName);
             if (id == 0) {
                 System.out.println(typeAndName.trim() + ": not found");
-            } else if (parts[0].equals("color")) {
-                System.out.printf("%s 0x%08x #%08x%n", typeAndName.trim(), id, skin.getColor(id, null));
-            } else if (parts[0].equals("drawable")) {
-                System.out.printf("%s 0x%08x %s%n", typeAndName.trim(), id, skin.getDrawable(id, null).getClass().getName());
-            } else {
-                System.out.printf("%s 0x%08x %s%n", typeAndName.trim(), id, skin.getString(id));
+                continue;
             }
+            String value = parts[0].equals("color") ? String.format("#%08x", skin.getColor(id, null))
+                    : parts[0].equals("drawable") ? skin.getDrawable(id, null).getClass().getName()
+                    : parts[0].equals("string") ? skin.getString(id) : "";
+            System.out.printf("%s 0x%08x %s%n", typeAndName.trim(), id, value);
         }
     }
 }
