@@ -13,36 +13,42 @@ import java.util.Map;
  * Usage: java MoveAttrTypeLast.java target/skinapp.apk
  */
 public final class MoveAttrTypeLast {
-    private static int typeCount;
-
     public static void main(String[] args) throws Exception {
         URI apk = URI.create("jar:" + Path.of(args[0]).toAbsolutePath().toUri());
         try (FileSystem zip = FileSystems.newFileSystem(apk, Map.of("compressionMethod", "STORED"))) {
             Path table = zip.getPath("resources.arsc"), manifest = zip.getPath("AndroidManifest.xml");
-            Files.write(table, moveInTable(Files.readAllBytes(table)));
-            Files.write(manifest, moveInManifest(Files.readAllBytes(manifest)));
+            byte[] tableBytes = Files.readAllBytes(table), manifestBytes = Files.readAllBytes(manifest);
+            int typeCount = moveInTable(tableBytes);
+            moveInManifest(manifestBytes, typeCount);
+            Files.write(table, tableBytes);
+            Files.write(manifest, manifestBytes);
         }
     }
 
-    private static int renumber(int ref) {
+    private static int movedType(int type, int typeCount) {
+        return type == 1 ? typeCount : type - 1;
+    }
+
+    private static int renumber(int ref, int typeCount) {
         int type = (ref >>> 16) & 0xff;
         if ((ref >>> 24) != 0x7f || type == 0) {
             return ref;
         }
-        return (ref & 0xff00ffff) | ((type == 1 ? typeCount : type - 1) << 16);
+        return (ref & 0xff00ffff) | (movedType(type, typeCount) << 16);
     }
 
-    private static void renumberValue(ByteBuffer b, int at) {
+    private static void renumberValue(ByteBuffer b, int at, int typeCount) {
         if (b.get(at + 3) == 1) {
-            b.putInt(at + 4, renumber(b.getInt(at + 4)));
+            b.putInt(at + 4, renumber(b.getInt(at + 4), typeCount));
         }
     }
 
-    static byte[] moveInTable(byte[] bytes) {
+    /** Moves attr last in the table, in place, and returns the number of types. */
+    static int moveInTable(byte[] bytes) {
         ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         int pkg = 12 + b.getInt(12 + 4), pkgEnd = pkg + b.getInt(pkg + 4);
         int names = pkg + b.getInt(pkg + 268);
-        typeCount = b.getInt(names + 8);
+        int typeCount = b.getInt(names + 8);
         int first = b.getInt(names + 28);
         for (int i = 0; i < typeCount - 1; i++) {
             b.putInt(names + 28 + 4 * i, b.getInt(names + 28 + 4 * (i + 1)));
@@ -53,8 +59,7 @@ public final class MoveAttrTypeLast {
             if (kind != 0x0202 && kind != 0x0201) {
                 continue;
             }
-            int id = b.get(chunk + 8) & 0xff;
-            b.put(chunk + 8, (byte) (id == 1 ? typeCount : id - 1));
+            b.put(chunk + 8, (byte) movedType(b.get(chunk + 8) & 0xff, typeCount));
             if (kind == 0x0202) {
                 continue;
             }
@@ -66,19 +71,20 @@ public final class MoveAttrTypeLast {
                 }
                 int entry = entries + offset;
                 if ((b.getShort(entry + 2) & 1) == 0) {
-                    renumberValue(b, entry + 8);
+                    renumberValue(b, entry + 8, typeCount);
                     continue;
                 }
-                b.putInt(entry + 8, renumber(b.getInt(entry + 8)));
+                b.putInt(entry + 8, renumber(b.getInt(entry + 8), typeCount));
                 for (int j = 0; j < b.getInt(entry + 12); j++) {
-                    renumberValue(b, entry + 16 + 12 * j + 4);
+                    renumberValue(b, entry + 16 + 12 * j + 4, typeCount);
                 }
             }
         }
-        return bytes;
+        return typeCount;
     }
 
-    static byte[] moveInManifest(byte[] bytes) {
+    /** Renumbers the manifest's references, in place, as the table's types moved. */
+    static void moveInManifest(byte[] bytes, int typeCount) {
         ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         for (int chunk = 8; chunk < bytes.length; chunk += b.getInt(chunk + 4)) {
             if (b.getShort(chunk) != 0x0102) {
@@ -86,9 +92,8 @@ public final class MoveAttrTypeLast {
             }
             int attributes = chunk + 16 + b.getShort(chunk + 24), size = b.getShort(chunk + 26);
             for (int i = 0; i < b.getShort(chunk + 28); i++) {
-                renumberValue(b, attributes + size * i + 12);
+                renumberValue(b, attributes + size * i + 12, typeCount);
             }
         }
-        return bytes;
     }
 }

@@ -26,16 +26,17 @@ public class SkinHostExample {
         Resources skin = new Resources(assets, host.getDisplayMetrics(), host.getConfiguration());
         System.out.println("skin package " + info.packageName + " from " + path);
         for (String typeAndName : System.getProperty("skin", "").split(",")) {
-            String[] parts = typeAndName.trim().split("/", 2);
+            String wanted = typeAndName.trim();
+            String[] parts = wanted.split("/", 2);
             int id = parts.length < 2 ? 0 : skin.getIdentifier(parts[1], parts[0], info.packageName);
             if (id == 0) {
-                System.out.println(typeAndName.trim() + ": not found");
+                System.out.println(wanted + ": not found");
                 continue;
             }
             String value = parts[0].equals("color") ? String.format("#%08x", skin.getColor(id, null))
                     : parts[0].equals("drawable") ? skin.getDrawable(id, null).getClass().getName()
                     : parts[0].equals("string") ? skin.getString(id) : "";
-            System.out.printf("%s 0x%08x %s%n", typeAndName.trim(), id, value);
+            System.out.printf("%s 0x%08x %s%n", wanted, id, value);
         }
     }
 }
